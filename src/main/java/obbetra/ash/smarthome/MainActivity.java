@@ -1,0 +1,174 @@
+package obbetra.ash.smarthome;
+
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import java.util.concurrent.ExecutionException;
+
+public class MainActivity extends AppCompatActivity {
+
+    /**
+     * Rebuilt from StatsData before every request, so it uses whatever address the scan stored
+     * most recently.
+     */
+    static String urlEsp8266;
+    WifiManager wifii;
+    DhcpInfo d;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+           setConfigInBackground();
+        }
+
+        public  void setConfigInBackground(){
+            // This must run before the scan, because ConfigIP reads the port when its task runs.
+            StatsData.setPortNo(333);
+            wifii= (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            d = wifii.getDhcpInfo();
+            // The result arrives asynchronously. Until the scan stores an address, StatsData's
+            // address is null and the request URLs contain "null".
+            new ConfigIP().execute(d.gateway);
+
+        }
+
+    public void viewStatusB1(View view) {
+        TextView editText  = (TextView) findViewById(R.id.lblStatus);
+        editText.setText("Updating status..");
+        // Status is read with "/pin=2" plus this code: 12 hall bulb, 13 gallery bulb, 11 tube, 10
+        // fan.
+        loadInitialStatus("12");
+        // Both texts are set within one call on the UI thread, so only this one is shown.
+        editText.setText("Status updated..");
+    }
+
+
+    public void viewStatusB2(View view) {
+        TextView editText  = (TextView) findViewById(R.id.lblStatus);
+        editText.setText("Updating status..");
+        loadInitialStatus("13");
+        editText.setText("Status updated..");
+    }
+
+    public void viewStatusTube(View view) {
+        TextView editText  = (TextView) findViewById(R.id.lblStatus);
+        editText.setText("Updating status..");
+        loadInitialStatus("11");
+        editText.setText("Status updated..");
+    }
+
+    public void viewStatusFan(View view) {
+        TextView editText = (TextView) findViewById(R.id.lblStatus);
+        editText.setText("Updating status..");
+        loadInitialStatus("10");
+        editText.setText("Status updated..");
+    }
+
+    public void toggleHallBulb(View view) {
+        urlEsp8266 = "http://"+StatsData.getIpAddress()+":"+StatsData.getPortNo();
+        TextView editText  = (TextView) findViewById(R.id.lblStatus);
+        // Toggling uses "/pin=1" plus the pin code. The request is sent without waiting for a
+        // reply.
+        new ConnectToNetworkActivity().execute(urlEsp8266+"/pin=112");
+        editText.setText("Hall bulb clicked....");
+    }
+
+    private  void wiatForTaskToFinish(AsyncTask task){
+        try {
+            Thread.sleep(2000);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+
+    }
+    /**
+     * Blocks the calling thread on get() until the status request finishes, then sets the matching
+     * switch.
+     */
+    public void loadInitialStatus(String pinNo){
+
+        // Stays at this value if get() is interrupted or the task fails. Since it has no "LOW",
+        // the switch is then set on.
+        String r = "Not executed";
+        urlEsp8266 = "http://"+StatsData.getIpAddress()+":"+StatsData.getPortNo();
+        try {
+            r = new ConnectToNetworkActivity().execute(urlEsp8266+"/pin=2"+pinNo).get().toString();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        } catch (ExecutionException e) {
+            e.printStackTrace();
+        }
+
+        switch (pinNo) {
+            case "10":
+            {
+                Switch switchFan = (Switch) findViewById(R.id.switchFan);
+                // Any reply without "LOW", whatever its content, sets the switch on.
+                if(r.contains("LOW"))
+                    switchFan.setChecked(false);
+                else
+                    switchFan.setChecked(true);
+                break;
+            }
+            case "11":
+            {
+                Switch switchTube = (Switch) findViewById(R.id.switchTube);
+                if (r.contains("LOW"))
+                    switchTube.setChecked(false);
+                else
+                    switchTube.setChecked(true);
+                break;
+            }
+            case "12":
+            {
+                Switch swicthBulb1 = (Switch) findViewById(R.id.swicthHallBulb);
+                if (r.contains("LOW"))
+                    swicthBulb1.setChecked(false);
+                else
+                    swicthBulb1.setChecked(true);
+                break;
+            }
+            case "13":
+            {
+                Switch swicthBulb2 = (Switch) findViewById(R.id.switchGalaryBulb);
+                if (r.contains("LOW"))
+                    swicthBulb2.setChecked(false);
+                else
+                    swicthBulb2.setChecked(true);
+                break;
+
+            }
+
+        }
+    }
+
+    public void toggleGalaryBulb(View view) {
+        urlEsp8266 = "http://"+StatsData.getIpAddress()+":"+StatsData.getPortNo();
+        TextView editText  = (TextView) findViewById(R.id.lblStatus);
+        editText.setText("Gallary Bulb Clicked");
+        new ConnectToNetworkActivity().execute(urlEsp8266+"/pin=113");
+    }
+
+    public void toggleTube  (View view) {
+        urlEsp8266 = "http://"+StatsData.getIpAddress()+":"+StatsData.getPortNo();
+        TextView editText  = (TextView) findViewById(R.id.lblStatus);
+        new ConnectToNetworkActivity().execute(urlEsp8266+"/pin=111");
+        editText.setText("Tube clicked....");
+
+    }
+
+    public void toggleFan(View view) {
+        urlEsp8266 = "http://"+StatsData.getIpAddress()+":"+StatsData.getPortNo();
+        TextView editText  = (TextView) findViewById(R.id.lblStatus);
+        new ConnectToNetworkActivity().execute(urlEsp8266+"/pin=110");
+        editText.setText("Fan clicked....");
+    }
+}
