@@ -38,8 +38,7 @@ public class ConfigIP extends AsyncTask {
         return  status;
     }
         public boolean hostAvailabilityCheck(String serverIp, int port) {
-            try {
-                Socket s = new Socket();
+            try (Socket s = new Socket()) {
                 // Any exception, including refusal, timeout or an unresolvable host, counts as
                 // unavailable.
                 s.connect(new InetSocketAddress(serverIp, port), 1000);

@@ -35,7 +35,7 @@ public class MainActivity extends AppCompatActivity {
             wifii= (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             d = wifii.getDhcpInfo();
             // The result arrives asynchronously. Until the scan stores an address, StatsData's
-            // address is null and the request URLs contain "null".
+            // address is null and the controls send nothing.
             new ConfigIP().execute(d.gateway);
 
         }
@@ -75,6 +75,8 @@ public class MainActivity extends AppCompatActivity {
     public void toggleHallBulb(View view) {
         urlEsp8266 = "http://"+StatsData.getIpAddress()+":"+StatsData.getPortNo();
         TextView editText  = (TextView) findViewById(R.id.lblStatus);
+        if (!addressFound(view))
+            return;
         // Toggling uses "/pin=1" plus the pin code. The request is sent without waiting for a
         // reply.
         new ConnectToNetworkActivity().execute(urlEsp8266+"/pin=112");
@@ -89,29 +91,44 @@ public class MainActivity extends AppCompatActivity {
         }
 
     }
+
+    // Until the scan stores an address, a toggle sends nothing and its switch goes back.
+    private boolean addressFound(View toggled) {
+        if (StatsData.getIpAddress() != null)
+            return true;
+        ((Switch) toggled).toggle();
+        ((TextView) findViewById(R.id.lblStatus)).setText("Searching for the board..");
+        return false;
+    }
+
     /**
      * Blocks the calling thread on get() until the status request finishes, then sets the matching
      * switch.
      */
     public void loadInitialStatus(String pinNo){
 
-        // Stays at this value if get() is interrupted or the task fails. Since it has no "LOW",
-        // the switch is then set on.
+        // Stays at this value if get() is interrupted or the task fails. A reply with neither state
+        // leaves the switch as it is.
         String r = "Not executed";
         urlEsp8266 = "http://"+StatsData.getIpAddress()+":"+StatsData.getPortNo();
+        if (StatsData.getIpAddress() == null)
+            return;
         try {
-            r = new ConnectToNetworkActivity().execute(urlEsp8266+"/pin=2"+pinNo).get().toString();
+            // Run beside the scan's task, not queued behind it on the serial executor.
+            r = new ConnectToNetworkActivity().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urlEsp8266+"/pin=2"+pinNo).get().toString();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
             e.printStackTrace();
         }
+        if (!r.contains("LOW") && !r.contains("HIGH"))
+            return;
 
         switch (pinNo) {
             case "10":
             {
                 Switch switchFan = (Switch) findViewById(R.id.switchFan);
-                // Any reply without "LOW", whatever its content, sets the switch on.
+                // "LOW" sets the switch off, "HIGH" on.
                 if(r.contains("LOW"))
                     switchFan.setChecked(false);
                 else
@@ -153,6 +170,8 @@ public class MainActivity extends AppCompatActivity {
     public void toggleGalaryBulb(View view) {
         urlEsp8266 = "http://"+StatsData.getIpAddress()+":"+StatsData.getPortNo();
         TextView editText  = (TextView) findViewById(R.id.lblStatus);
+        if (!addressFound(view))
+            return;
         editText.setText("Gallary Bulb Clicked");
         new ConnectToNetworkActivity().execute(urlEsp8266+"/pin=113");
     }
@@ -160,6 +179,8 @@ public class MainActivity extends AppCompatActivity {
     public void toggleTube  (View view) {
         urlEsp8266 = "http://"+StatsData.getIpAddress()+":"+StatsData.getPortNo();
         TextView editText  = (TextView) findViewById(R.id.lblStatus);
+        if (!addressFound(view))
+            return;
         new ConnectToNetworkActivity().execute(urlEsp8266+"/pin=111");
         editText.setText("Tube clicked....");
 
@@ -168,6 +189,8 @@ public class MainActivity extends AppCompatActivity {
     public void toggleFan(View view) {
         urlEsp8266 = "http://"+StatsData.getIpAddress()+":"+StatsData.getPortNo();
         TextView editText  = (TextView) findViewById(R.id.lblStatus);
+        if (!addressFound(view))
+            return;
         new ConnectToNetworkActivity().execute(urlEsp8266+"/pin=110");
         editText.setText("Fan clicked....");
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -17,6 +18,8 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -62,6 +65,12 @@ public class MainActivityTest {
         startBoard();
         MainActivity app = startApp();
         assertEquals("127.0.0.1", awaitScan());
+        // Tapped while a later scan runs, a status control does not wait behind it.
+        CountDownLatch scan = holdScan();
+        long tapped = System.nanoTime();
+        click(app, STATUS[0]);
+        scan.countDown();
+        assertTrue(System.nanoTime() - tapped < TimeUnit.SECONDS.toNanos(4));
         for (int i = 0; i < 4; i++) {
             Switch load = app.findViewById(SWITCHES[i]);
             askBoard("/pin=1" + PINS[i]);
@@ -77,7 +86,12 @@ public class MainActivityTest {
     @Test
     public void toggleControlsFlipEachPinOnTheBoard() throws Exception {
         startBoard();
+        CountDownLatch scan = holdScan();
         MainActivity app = startApp();
+        // Tapped before the scan stores an address, a toggle sends nothing and its switch goes back.
+        app.findViewById(SWITCHES[0]).performClick();
+        assertFalse(((Switch) app.findViewById(SWITCHES[0])).isChecked());
+        scan.countDown();
         assertEquals("127.0.0.1", awaitScan());
         for (int i = 0; i < 4; i++) {
             app.findViewById(SWITCHES[i]).performClick();
@@ -105,6 +119,18 @@ public class MainActivityTest {
             Thread.sleep(100);
         }
         return StatsData.getIpAddress();
+    }
+
+    /** Holds AsyncTask's serial executor, where a scan runs, until counted down (5 s at most). */
+    private static CountDownLatch holdScan() {
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                held.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+        });
+        return held;
     }
 
     private static void click(MainActivity app, String word) {
