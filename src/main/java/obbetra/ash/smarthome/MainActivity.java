@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity {
         editText.setText("Hall bulb clicked....");
     }
 
-    private  void wiatForTaskToFinish(AsyncTask task){
+    private  void waitForTaskToFinish(AsyncTask task){
         try {
             Thread.sleep(2000);
         } catch (InterruptedException e) {
@@ -146,20 +146,20 @@ public class MainActivity extends AppCompatActivity {
             }
             case "12":
             {
-                Switch swicthBulb1 = (Switch) findViewById(R.id.swicthHallBulb);
+                Switch switchBulb1 = (Switch) findViewById(R.id.swicthHallBulb);
                 if (r.contains("LOW"))
-                    swicthBulb1.setChecked(false);
+                    switchBulb1.setChecked(false);
                 else
-                    swicthBulb1.setChecked(true);
+                    switchBulb1.setChecked(true);
                 break;
             }
             case "13":
             {
-                Switch swicthBulb2 = (Switch) findViewById(R.id.switchGalaryBulb);
+                Switch switchBulb2 = (Switch) findViewById(R.id.switchGalaryBulb);
                 if (r.contains("LOW"))
-                    swicthBulb2.setChecked(false);
+                    switchBulb2.setChecked(false);
                 else
-                    swicthBulb2.setChecked(true);
+                    switchBulb2.setChecked(true);
                 break;
 
             }
