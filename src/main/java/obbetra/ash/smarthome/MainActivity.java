@@ -19,8 +19,8 @@ public class MainActivity extends AppCompatActivity {
      * most recently.
      */
     static String urlEsp8266;
-    WifiManager wifii;
-    DhcpInfo d;
+    WifiManager wifiManager;
+    DhcpInfo dhcpInfo;
 
         @Override
         protected void onCreate(Bundle savedInstanceState) {
@@ -32,11 +32,11 @@ public class MainActivity extends AppCompatActivity {
         public  void setConfigInBackground(){
             // This must run before the scan, because ConfigIP reads the port when its task runs.
             StatsData.setPortNo(333);
-            wifii= (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            d = wifii.getDhcpInfo();
+            wifiManager= (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            dhcpInfo = wifiManager.getDhcpInfo();
             // The result arrives asynchronously. Until the scan stores an address, StatsData's
             // address is null and the controls send nothing.
-            new ConfigIP().execute(d.gateway);
+            new ConfigIP().execute(dhcpInfo.gateway);
 
         }
 
