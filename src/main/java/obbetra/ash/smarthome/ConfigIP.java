@@ -24,18 +24,18 @@ public class ConfigIP extends AsyncTask {
 
     // Probes hosts .1 to .254 of the given address's subnet for one accepting connections on the port
     public  String getWebserver(String ip , int port){
-        // If no host answers, this text is what gets stored as the address.
-        String status = "WebServerNotFound" , ipSub , serverIp;
+        String ipSub , serverIp;
         ipSub = ip.substring(0,ip.lastIndexOf('.'));
         for(int i=1;i<255;i++) {
             serverIp = ipSub+"."+i;
             // The first host to accept wins. Each probe can wait 1000 ms, so a scan with no answer
             // can take about 254 seconds.
-            if (hostAvailabilityCheck(serverIp, port) == true) {
+            if (hostAvailabilityCheck(serverIp, port)) {
                 return serverIp;
             }
         }
-        return  status;
+        // If no host answers, this text is what gets stored as the address.
+        return  "WebServerNotFound";
     }
         public boolean hostAvailabilityCheck(String serverIp, int port) {
             try (Socket s = new Socket()) {

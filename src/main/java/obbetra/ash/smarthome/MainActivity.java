@@ -41,7 +41,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
     public void viewStatusB1(View view) {
-        TextView editText  = (TextView) findViewById(R.id.lblStatus);
+        TextView editText  = findViewById(R.id.lblStatus);
         editText.setText("Updating status..");
         // Status is read with "/pin=2" plus this code: 12 hall bulb, 13 gallery bulb, 11 tube, 10
         // fan.
@@ -52,21 +52,21 @@ public class MainActivity extends AppCompatActivity {
 
 
     public void viewStatusB2(View view) {
-        TextView editText  = (TextView) findViewById(R.id.lblStatus);
+        TextView editText  = findViewById(R.id.lblStatus);
         editText.setText("Updating status..");
         loadInitialStatus("13");
         editText.setText("Status updated..");
     }
 
     public void viewStatusTube(View view) {
-        TextView editText  = (TextView) findViewById(R.id.lblStatus);
+        TextView editText  = findViewById(R.id.lblStatus);
         editText.setText("Updating status..");
         loadInitialStatus("11");
         editText.setText("Status updated..");
     }
 
     public void viewStatusFan(View view) {
-        TextView editText = (TextView) findViewById(R.id.lblStatus);
+        TextView editText = findViewById(R.id.lblStatus);
         editText.setText("Updating status..");
         loadInitialStatus("10");
         editText.setText("Status updated..");
@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void toggleHallBulb(View view) {
         urlEsp8266 = "http://"+StatsData.getIpAddress()+":"+StatsData.getPortNo();
-        TextView editText  = (TextView) findViewById(R.id.lblStatus);
+        TextView editText  = findViewById(R.id.lblStatus);
         if (!addressFound(view))
             return;
         // Toggling uses "/pin=1" plus the pin code. The request is sent without waiting for a
@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity {
         switch (pinNo) {
             case "10":
             {
-                Switch switchFan = (Switch) findViewById(R.id.switchFan);
+                Switch switchFan = findViewById(R.id.switchFan);
                 // "LOW" sets the switch off, "HIGH" on.
                 if(r.contains("LOW"))
                     switchFan.setChecked(false);
@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
             }
             case "11":
             {
-                Switch switchTube = (Switch) findViewById(R.id.switchTube);
+                Switch switchTube = findViewById(R.id.switchTube);
                 if (r.contains("LOW"))
                     switchTube.setChecked(false);
                 else
@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity {
             }
             case "12":
             {
-                Switch switchBulb1 = (Switch) findViewById(R.id.swicthHallBulb);
+                Switch switchBulb1 = findViewById(R.id.swicthHallBulb);
                 if (r.contains("LOW"))
                     switchBulb1.setChecked(false);
                 else
@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity {
             }
             case "13":
             {
-                Switch switchBulb2 = (Switch) findViewById(R.id.switchGalaryBulb);
+                Switch switchBulb2 = findViewById(R.id.switchGalaryBulb);
                 if (r.contains("LOW"))
                     switchBulb2.setChecked(false);
                 else
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void toggleGalaryBulb(View view) {
         urlEsp8266 = "http://"+StatsData.getIpAddress()+":"+StatsData.getPortNo();
-        TextView editText  = (TextView) findViewById(R.id.lblStatus);
+        TextView editText  = findViewById(R.id.lblStatus);
         if (!addressFound(view))
             return;
         editText.setText("Gallary Bulb Clicked");
@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void toggleTube  (View view) {
         urlEsp8266 = "http://"+StatsData.getIpAddress()+":"+StatsData.getPortNo();
-        TextView editText  = (TextView) findViewById(R.id.lblStatus);
+        TextView editText  = findViewById(R.id.lblStatus);
         if (!addressFound(view))
             return;
         new ConnectToNetworkActivity().execute(urlEsp8266+"/pin=111");
@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void toggleFan(View view) {
         urlEsp8266 = "http://"+StatsData.getIpAddress()+":"+StatsData.getPortNo();
-        TextView editText  = (TextView) findViewById(R.id.lblStatus);
+        TextView editText  = findViewById(R.id.lblStatus);
         if (!addressFound(view))
             return;
         new ConnectToNetworkActivity().execute(urlEsp8266+"/pin=110");
