@@ -41,46 +41,46 @@ public class MainActivity extends AppCompatActivity {
         }
 
     public void viewStatusB1(View view) {
-        TextView editText  = findViewById(R.id.lblStatus);
-        editText.setText("Updating status..");
+        TextView lblStatus  = findViewById(R.id.lblStatus);
+        lblStatus.setText("Updating status..");
         // Status is read with "/pin=2" plus this code: 12 hall bulb, 13 gallery bulb, 11 tube, 10
         // fan.
         loadInitialStatus("12");
         // Both texts are set within one call on the UI thread, so only this one is shown.
-        editText.setText("Status updated..");
+        lblStatus.setText("Status updated..");
     }
 
 
     public void viewStatusB2(View view) {
-        TextView editText  = findViewById(R.id.lblStatus);
-        editText.setText("Updating status..");
+        TextView lblStatus  = findViewById(R.id.lblStatus);
+        lblStatus.setText("Updating status..");
         loadInitialStatus("13");
-        editText.setText("Status updated..");
+        lblStatus.setText("Status updated..");
     }
 
     public void viewStatusTube(View view) {
-        TextView editText  = findViewById(R.id.lblStatus);
-        editText.setText("Updating status..");
+        TextView lblStatus  = findViewById(R.id.lblStatus);
+        lblStatus.setText("Updating status..");
         loadInitialStatus("11");
-        editText.setText("Status updated..");
+        lblStatus.setText("Status updated..");
     }
 
     public void viewStatusFan(View view) {
-        TextView editText = findViewById(R.id.lblStatus);
-        editText.setText("Updating status..");
+        TextView lblStatus = findViewById(R.id.lblStatus);
+        lblStatus.setText("Updating status..");
         loadInitialStatus("10");
-        editText.setText("Status updated..");
+        lblStatus.setText("Status updated..");
     }
 
     public void toggleHallBulb(View view) {
         urlEsp8266 = "http://"+StatsData.getIpAddress()+":"+StatsData.getPortNo();
-        TextView editText  = findViewById(R.id.lblStatus);
+        TextView lblStatus  = findViewById(R.id.lblStatus);
         if (!addressFound(view))
             return;
         // Toggling uses "/pin=1" plus the pin code. The request is sent without waiting for a
         // reply.
         new ConnectToNetworkActivity().execute(urlEsp8266+"/pin=112");
-        editText.setText("Hall bulb clicked....");
+        lblStatus.setText("Hall bulb clicked....");
     }
 
     private  void waitForTaskToFinish(AsyncTask task){
@@ -169,29 +169,29 @@ public class MainActivity extends AppCompatActivity {
 
     public void toggleGalaryBulb(View view) {
         urlEsp8266 = "http://"+StatsData.getIpAddress()+":"+StatsData.getPortNo();
-        TextView editText  = findViewById(R.id.lblStatus);
+        TextView lblStatus  = findViewById(R.id.lblStatus);
         if (!addressFound(view))
             return;
-        editText.setText("Gallary Bulb Clicked");
+        lblStatus.setText("Gallary Bulb Clicked");
         new ConnectToNetworkActivity().execute(urlEsp8266+"/pin=113");
     }
 
     public void toggleTube  (View view) {
         urlEsp8266 = "http://"+StatsData.getIpAddress()+":"+StatsData.getPortNo();
-        TextView editText  = findViewById(R.id.lblStatus);
+        TextView lblStatus  = findViewById(R.id.lblStatus);
         if (!addressFound(view))
             return;
         new ConnectToNetworkActivity().execute(urlEsp8266+"/pin=111");
-        editText.setText("Tube clicked....");
+        lblStatus.setText("Tube clicked....");
 
     }
 
     public void toggleFan(View view) {
         urlEsp8266 = "http://"+StatsData.getIpAddress()+":"+StatsData.getPortNo();
-        TextView editText  = findViewById(R.id.lblStatus);
+        TextView lblStatus  = findViewById(R.id.lblStatus);
         if (!addressFound(view))
             return;
         new ConnectToNetworkActivity().execute(urlEsp8266+"/pin=110");
-        editText.setText("Fan clicked....");
+        lblStatus.setText("Fan clicked....");
     }
 }
